@@ -24,8 +24,9 @@ class SqlPlusComponent extends DefaultComponent {
     }
 
     Endpoint createEndpoint(String uri, Map<String, Object> properties) {
-        def sql = uri.substring(uri.indexOf(":") + 1, uri.lastIndexOf("?dataSource="))
-        def dataSourceName = uri.substring(uri.lastIndexOf("?dataSource=") + "?dataSource=".length())
+        def option = uri.lastIndexOf("?dataSource=")
+        def sql = uri.substring(uri.indexOf(":") + 1, option)
+        def dataSourceName = uri.substring(option + "?dataSource=".length())
         def dataSource = camelContext.registry.lookupByNameAndType(dataSourceName, DataSource)
         new SqlPlusEndpoint(uri, this, sql, dataSource)
     }
