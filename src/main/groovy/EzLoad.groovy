@@ -57,7 +57,7 @@ return jobs {
         // A line with fewer than 15 fields throws an index exception rather than an
         // AssertionError, so it only reaches the dead-letter log.
         def parser = {
-            def splitLine = it.in.body.split('\\|\\|')
+            def splitLine = it.in.body.split('\\|\\|', -1)
             def logLine = it.getProperty("CamelSplitIndex") + 1
             def fileName = it.in.getHeader("CamelFileNameOnly")
             def rawTime = splitLine[6].substring(1, 21).replace('/', '-')

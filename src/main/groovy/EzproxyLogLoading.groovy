@@ -59,7 +59,7 @@ return jobs {
         // exception rather than an AssertionError, so it goes to the dead letter log instead of
         // the error table.
         def parser = {
-            def splitLine = it.in.body.split("\\|\\|")
+            def splitLine = it.in.body.split("\\|\\|", -1)
             def logLine = it.getProperty("CamelSplitIndex") + 1
             def fileName = it.in.getHeader("CamelFileNameOnly")
 

@@ -72,7 +72,7 @@ jobs {
         // throws an index error, which is not an AssertionError and so goes to the dead letter
         // queue.
         def parser = {
-            def splitLine = it.in.body.split('\\|\\|')
+            def splitLine = it.in.body.split('\\|\\|', -1)
             def logLine = it.getProperty("CamelSplitIndex") + 1
             def fileName = it.in.getHeader("CamelFileNameOnly")
             def parsedLine = [

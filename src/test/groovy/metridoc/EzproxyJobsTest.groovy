@@ -23,7 +23,8 @@ class EzproxyJobsTest {
     void configureWithLogs() {
         def logs = Files.createTempDirectory("logs").toFile()
         new File(logs, "a.log").text = [line("PA", "p1"), line("PAX", "p2"), "10.0.0.3||Philadelphia", line("NJ", "p4")].join("\n")
-        new File(logs, "b.log").text = line("NY", "p5") + "\n"
+        // b.log's line ends in an empty cookies field
+        new File(logs, "b.log").text = line("NY", "p5") - "c=1" + "\n"
         def directory = "file:${logs.path}?noop=true".toString()
         configure(metridoc: database("repository", repository), ezproxy: [logDirectory: directory, ezproxyDirectory: directory])
     }
