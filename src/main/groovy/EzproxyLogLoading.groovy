@@ -145,7 +145,7 @@ return jobs {
             errorHandler deadLetterChannel("seda:ezproxyErrors")
             // handled(true) marks the error as handled, so the dead letter channel does not
             // receive it as well.
-            onException(java.lang.AssertionError).handled(true).to("seda:ezproxyAssertionErrors")
+            onException(AssertionError).handled(true).to("seda:ezproxyAssertionErrors")
 
             // Ten concurrent consumers drain this queue, and error rows are aggregated into
             // batches like the main inserts before being written.
