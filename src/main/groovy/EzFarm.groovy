@@ -83,8 +83,7 @@ jobs {
 			def dataSet = []
 			def record = [:]
 			while(rows.next()) {
-				def rowId = rows.getString('id')
-				switch(rowId) {
+				switch(rows.getString('id')) {
 					case "r":
 						record = [rank: rows.getString('rank'), rank_name: rows.getString('rank_name')]; break
 					case "p":
@@ -99,9 +98,7 @@ jobs {
 				dataSet.add(record)
 			}
 			it.out.body = dataSet
-			def headers = it.in.headers
-			it.out.headers = headers
-			return headers
+			it.out.headers = it.in.headers
 		}
 
 		// Each route runs its select, turns the result set into a list of maps, and sends that

@@ -119,10 +119,7 @@ return jobs {
                 line_num: body["line_num"],
                 stack_trace: stackTrace]
             it.out.body = newBody
-            def headers = it.in.headers
-            it.out.headers = headers
-
-            return headers
+            it.out.headers = it.in.headers
         }
 
         // Only logs the caught exception's message; nothing is stored.

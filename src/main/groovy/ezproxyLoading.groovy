@@ -127,8 +127,7 @@ jobs {
         // supplies source_file and line_num.
         def parseError = {
             def body = it.in.body
-            def exception
-            exception = it.getProperty(Exchange.EXCEPTION_CAUGHT)
+            def exception = it.getProperty(Exchange.EXCEPTION_CAUGHT)
             def stackTrace = ExceptionUtils.getStackTrace(exception)
             def exchangeText = ExchangeUtils.format(it)
             def newBody = [
@@ -144,8 +143,7 @@ jobs {
 
         // Only the exception message is logged, not its stack trace.
         def logException = {
-            def exception
-            exception = it.getProperty(Exchange.EXCEPTION_CAUGHT)
+            def exception = it.getProperty(Exchange.EXCEPTION_CAUGHT)
             log.warn(exception.message)
         }
 
